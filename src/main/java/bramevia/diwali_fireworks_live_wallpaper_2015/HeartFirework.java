@@ -29,6 +29,7 @@ public class HeartFirework {
 
     private boolean expanding = false;
     MediaPlayer sound;
+    private boolean playing = false;
 
     public HeartFirework(int x, int y) {
         setPosition(x, y);
@@ -158,19 +159,19 @@ public class HeartFirework {
             if (sound == null) {
                 initSound();
             }
-            sound.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                @Override
-                public void onPrepared(MediaPlayer player) {
-                    player.start();
-                }
-            });
+            if (!playing) {
+                sound.start();
+                playing = true;
+            }
         }
     }
 
     public void pauseSound() {
         if (Service.sparksSound) {
-            if (sound.isPlaying())
+            if (sound.isPlaying()) {
                 sound.pause();
+                playing = false;
+            }
         }
     }
 

@@ -422,6 +422,34 @@ public class Service extends WallpaperService {
 		}
 
 		private void applyStarsColor(String starsColor) {
+			if (starsColor.equals("0")) {
+				starBitmaps[0] = BitmapFactory.decodeResource(Service.this
+						.getResources(), R.drawable.star_white_1);
+				starBitmaps[1] = BitmapFactory.decodeResource(Service.this
+						.getResources(), R.drawable.star_white_2);
+				starBitmaps[2] = BitmapFactory.decodeResource(Service.this
+						.getResources(), R.drawable.star_white_3);
+				starBitmaps[3] = BitmapFactory.decodeResource(Service.this
+						.getResources(), R.drawable.star_white_4);
+			} else if (starsColor.equals("1")) {
+				starBitmaps[0] = BitmapFactory.decodeResource(Service.this
+						.getResources(), R.drawable.star_yellow_1);
+				starBitmaps[1] = BitmapFactory.decodeResource(Service.this
+						.getResources(), R.drawable.star_yellow_2);
+				starBitmaps[2] = BitmapFactory.decodeResource(Service.this
+						.getResources(), R.drawable.star_yellow_3);
+				starBitmaps[3] = BitmapFactory.decodeResource(Service.this
+						.getResources(), R.drawable.star_yellow_4);
+			} else if (starsColor.equals("2")) {
+				starBitmaps[0] = BitmapFactory.decodeResource(Service.this
+						.getResources(), R.drawable.star_cyan_1);
+				starBitmaps[1] = BitmapFactory.decodeResource(Service.this
+						.getResources(), R.drawable.star_cyan_2);
+				starBitmaps[2] = BitmapFactory.decodeResource(Service.this
+						.getResources(), R.drawable.star_cyan_3);
+				starBitmaps[3] = BitmapFactory.decodeResource(Service.this
+						.getResources(), R.drawable.star_cyan_4);
+			}
 		}
 
 		private void drawStars(Canvas canvas) {

@@ -73,7 +73,7 @@ public class ExitAdGridAdapter extends BaseAdapter {
 		imageView.setAnimation(animation);
 
 		
-		if(items.get(0).getLocalIconPath()==null)
+		if(items.get(position).getLocalIconPath()==null)
 		{
 		if (position == 0) {
 			imageView.setImageResource(R.drawable.e1);
@@ -106,7 +106,7 @@ else
 		{
 			textView.setTextColor(Color.WHITE);	
 		
-			if(items.get(0).getLocalIconPath()==null)
+			if(items.get(position).getLocalIconPath()==null)
 			{
 			if (position == 0) {
 				imageView.setImageResource(R.drawable.ll1);
@@ -134,7 +134,7 @@ else
 		else if(style==2)
 		{
    
-			if(items.get(0).getLocalIconPath()==null)
+			if(items.get(position).getLocalIconPath()==null)
 			{
 			if (position == 0) {
 				imageView.setImageResource(R.drawable.e1);
