@@ -128,7 +128,7 @@ public class HeartFirework {
 
     public void release() {
 
-        if (Service.sparksSound) {
+        if (sound != null) {
             sound.stop();
             sound.reset();
             sound.release();
@@ -168,7 +168,7 @@ public class HeartFirework {
 
     public void pauseSound() {
         if (Service.sparksSound) {
-            if (sound.isPlaying()) {
+            if (sound != null && sound.isPlaying()) {
                 sound.pause();
                 playing = false;
             }

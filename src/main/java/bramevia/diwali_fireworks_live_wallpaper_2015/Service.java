@@ -394,7 +394,7 @@ public class Service extends WallpaperService {
 								sparks.add(new HeartFirework(rocket.x - 10,
 										rocket.y));
 
-								deadDrops.add(drops.remove(i));
+								deadDrops.add(drops.remove(i--));
 							}
 						}
 
@@ -623,7 +623,8 @@ public class Service extends WallpaperService {
 			for (int i = 0; i < max; i++) {
 				firework = fireworks.get(i);
 				if (firework.isDone()) {
-					fireworks.remove(i);
+					fireworks.remove(i--);
+					max--;
 				} else {
 					firework.update();
 					if (staticSparksOnOff) {
@@ -655,9 +656,9 @@ public class Service extends WallpaperService {
 			bmpFactoryOptions.inInputShareable = true;
 			Bitmap bm = BitmapFactory.decodeResource(res, id, bmpFactoryOptions);
 
-			// Retries until the scaled copy can be allocated, sleeping 500 ms between tries. The
-			// method does not return before that succeeds.
-			while (true) {
+			// Tries up to three times to allocate the scaled copy, sleeping 500 ms between tries,
+			// and returns the unscaled bitmap if none succeeds.
+			for (int tries = 0; tries < 3; tries++) {
 				try {
 					bm = Bitmap.createScaledBitmap(bm, scaledWidth,
 							scaledHeight, false);
@@ -862,9 +863,10 @@ public class Service extends WallpaperService {
 		@Override
 		public boolean onDoubleTapEvent(MotionEvent event) {
 
-			if (doubleTapEnabled) {
-				// onDoubleTapEvent runs for each event within the second tap, not once per double
-				// tap. NEW_TASK is required to start an activity from a service context.
+			if (doubleTapEnabled && event.getAction() == MotionEvent.ACTION_UP) {
+				// onDoubleTapEvent runs for each event within the second tap, so only its up
+				// starts the activity. NEW_TASK is required to start an activity from a service
+				// context.
 				Intent i = new Intent(getApplicationContext(),
 						Start_Activity.class);
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1086,6 +1088,7 @@ public class Service extends WallpaperService {
 				try {
 					if (c != null) {
 						holder.unlockCanvasAndPost(c);
+						handler.removeMessages(0);
 						handler.sendEmptyMessage(0);
 					}
 				} catch (IllegalArgumentException e) {
@@ -1339,7 +1342,9 @@ public class Service extends WallpaperService {
 
 			if (this.visible) {
 				// Showing the wallpaper restarts the frame loop, and hiding it drops the pending
-				// frame so nothing draws while hidden.
+				// frame so nothing draws while hidden. A frame already queued is dropped first, so
+				// only one loop runs.
+				handler.removeMessages(0);
 				handler.sendEmptyMessage(0);
 			} else {
 				System.gc();

@@ -47,5 +47,7 @@ public class Spark {
         originX = x;
         this.y = y;
         originY = y;
+        dx = Math.cos(Math.toRadians(direction));
+        dy = Math.sin(Math.toRadians(direction));
     }
 }

@@ -91,7 +91,10 @@ public class ServiceTest {
 		assertEquals(0, host.count(STAR_WHITE));
 		assertTrue(host.<ArrayList<Rocket>>field("drops").isEmpty());
 
-		// they fade and go
+		// they drift away from where they were made, then fade and go
+		host.frames(9);
+		Spark star = host.<ArrayList<Spark>>field("stars").get(0);
+		assertTrue(star.x != 100 || star.y != 100);
 		host.frames(60);
 		assertEquals(0, host.count(STAR_YELLOW));
 	}
@@ -136,7 +139,10 @@ public class ServiceTest {
 	@Test
 	public void hidingStopsTheFramesAndShowingStartsThem() throws Exception {
 		EngineHost host = new EngineHost();
-		host.frames(2);
+		host.engine.onVisibilityChanged(true);
+		host.frames(10);
+		// surface and visibility each start the loop, yet one runs: 11 frames, not 21
+		assertEquals(11, (int) host.<Integer>field("frameCounter"));
 		host.engine.onVisibilityChanged(false);
 		host.frame.eraseColor(Color.TRANSPARENT);
 		host.frames(10);

@@ -81,6 +81,7 @@ public class ExitAddsActivity extends Activity {
 		} catch (JSONException e) {
 
 			e.printStackTrace();
+			allAds.clear();
 		}
 		return allAds;
 	}
@@ -109,7 +110,7 @@ public class ExitAddsActivity extends Activity {
 			} catch (IOException e1) {
 				e1.printStackTrace();
 				if (text.length() > 0)
-					text.delete(0, text.length() - 1);
+					text.delete(0, text.length());
 			} finally {
 				if (bReader != null)
 					try {
@@ -151,9 +152,11 @@ public class ExitAddsActivity extends Activity {
 		if (fileContent != null && fileContent.length() > 0) {
 			// Parsing the extracted JSON string
 			ads = parseAds(fileContent);
+		}
+		if (ads.size() > 0) {
 			showAds(gridview, ads);
 		}
-		// If there is no file then add 9 ads items
+		// If there is no file or no ad in it then add 9 ads items
 		else {
 			for (int i = 6; i < 15; i++) {
 				ExitAdItem ad = new ExitAdItem();
@@ -209,8 +212,11 @@ public class ExitAddsActivity extends Activity {
 												+ newAdContent.length());
 										if (newAdContent.length() > 0) {
 											System.out.println("AAAA  length>0");
-											ads = parseAds(newAdContent);
-											showAds(gridview, ads);
+											ArrayList<ExitAdItem> newAds = parseAds(newAdContent);
+											if (newAds.size() > 0) {
+												ads = newAds;
+												showAds(gridview, ads);
+											}
 										}
 										scheduler.shutdownNow();
 									}
@@ -260,5 +266,12 @@ public class ExitAddsActivity extends Activity {
 					scheduler.shutdownNow();
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (scheduler != null)
+			scheduler.shutdownNow();
 	}
 }
