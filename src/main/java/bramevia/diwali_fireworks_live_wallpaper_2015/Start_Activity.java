@@ -9,7 +9,7 @@ import bramevia.diwali_fireworks_live_wallpaper_2015.exitads.listener.AdCallback
 
 /**
  * The app's start screen: the wallpaper's settings. Back asks to exit through ExitAddsActivity,
- * whose result -1 finishes this screen too.
+ * whose result RESULT_OK finishes this screen too.
  */
 public class Start_Activity extends PreferenceActivity implements AdCallback {
 	static boolean adFlag = false;
@@ -32,7 +32,7 @@ public class Start_Activity extends PreferenceActivity implements AdCallback {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			finish();
 		}
 	}

@@ -125,7 +125,7 @@ public class ExitAddsActivity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		setResult(-1);
+		setResult(RESULT_OK);
 		finish();
 		if (scheduler != null)
 			scheduler.shutdownNow();
@@ -252,7 +252,7 @@ public class ExitAddsActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 
-				setResult(-1);
+				setResult(RESULT_OK);
 				finish();
 				if (scheduler != null)
 					scheduler.shutdownNow();
