@@ -880,9 +880,6 @@ public class Service extends WallpaperService {
 		@Override
 		public boolean onDown(MotionEvent event) {
 
-			event.getX();
-			event.getY();
-
 			return true;
 		}
 

@@ -59,10 +59,10 @@ public class ExitAdGridAdapter extends BaseAdapter {
 
 		}
 
-		TextView textView = (TextView) convertView
+		TextView textView = convertView
 				.findViewById(R.id.grid_text);
 
-		ImageView imageView = (ImageView) convertView
+		ImageView imageView = convertView
 				.findViewById(R.id.grid_image);
 
 		textView.setText(items.get(position).getName());

@@ -94,8 +94,7 @@ public class ExitAddsActivity extends Activity {
 
 	public String readAdsFile() {
 		StringBuilder text = new StringBuilder();
-		File myFile = null;
-		myFile = new File(adsFilePath);
+		File myFile = new File(adsFilePath);
 		if (myFile.exists()) {
 
 			BufferedReader bReader = null;
@@ -136,7 +135,7 @@ public class ExitAddsActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.exit_adds_layout);
 
-		GridView gridview = (GridView) findViewById(R.id.gridView);
+		GridView gridview = findViewById(R.id.gridView);
 
 		ads = new ArrayList<>();
 
@@ -244,9 +243,9 @@ public class ExitAddsActivity extends Activity {
 			}
 		});
 
-		Button yes = (Button) findViewById(R.id.btnyes);
+		Button yes = findViewById(R.id.btnyes);
 
-		Button no = (Button) findViewById(R.id.btnno);
+		Button no = findViewById(R.id.btnno);
 
 		yes.setOnClickListener(new View.OnClickListener() {
 			@Override
