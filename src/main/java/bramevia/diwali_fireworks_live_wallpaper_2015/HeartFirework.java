@@ -27,7 +27,7 @@ public class HeartFirework {
 
     private int drawX, drawY;
 
-    private boolean expanding = false;
+    private boolean fading = false;
     MediaPlayer sound;
     private boolean playing = false;
 
@@ -65,19 +65,19 @@ public class HeartFirework {
 
     }
 
-    private void loadBitmap(int res) {
+    private void loadBitmap(int index) {
 
-        if (res == 0) {
+        if (index == 0) {
             bitmap = BitmapFactory.decodeResource(Service.appContext.getResources(), R.drawable.love1);
-        } else if (res == 1) {
+        } else if (index == 1) {
             bitmap = BitmapFactory.decodeResource(Service.appContext.getResources(), R.drawable.love2);
-        } else if (res == 2) {
+        } else if (index == 2) {
             bitmap = BitmapFactory.decodeResource(Service.appContext.getResources(), R.drawable.love3);
-        } else if (res == 3) {
+        } else if (index == 3) {
             bitmap = BitmapFactory.decodeResource(Service.appContext.getResources(), R.drawable.love4);
-        } else if (res == 4) {
+        } else if (index == 4) {
             bitmap = BitmapFactory.decodeResource(Service.appContext.getResources(), R.drawable.love5);
-        } else if (res == 5) {
+        } else if (index == 5) {
             bitmap = BitmapFactory.decodeResource(Service.appContext.getResources(), R.drawable.love6);
         }
 
@@ -103,7 +103,7 @@ public class HeartFirework {
         }
 
         if (currentWidth >= (bitmapWidth - 100) || currentHeight >= (bitmapHeight - 100))
-            expanding = true;
+            fading = true;
 
         if (currentWidth >= bitmapWidth)
             currentWidth = bitmapWidth;
@@ -111,12 +111,12 @@ public class HeartFirework {
         if (currentHeight >= bitmapHeight)
             currentHeight = bitmapHeight;
 
-        if (expanding) {
+        if (fading) {
             alpha = alpha - (255 * 0.05);
 
             if (alpha < 0) {
                 visible = false;
-                expanding = false;
+                fading = false;
             }
         }
 

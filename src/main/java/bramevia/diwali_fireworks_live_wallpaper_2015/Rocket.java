@@ -6,13 +6,13 @@ import java.util.Random;
 
 /**
  * A rocket that rises from the bottom edge in the column of the touch point; the engine bursts it
- * into a HeartFirework once its fuse has reached the touch point's y.
+ * into a HeartFirework once it has risen to the touch point's y.
  */
 public class Rocket {
     public int x;
     public int y;
     public int startX;
-    public int fuse;
+    public int currentY;
     public int speed;
     public int alpha = 255;
     public boolean visible;
@@ -24,12 +24,12 @@ public class Rocket {
         this.y = y;
         this.visible = visible;
         startX = x;
-        fuse = Service.screenHeight;
+        currentY = Service.screenHeight;
         speed = 10 + (new Random()).nextInt(20);
     }
 
-    public void countDown() {
-        fuse -= speed;
+    public void rise() {
+        currentY -= speed;
     }
 
     public void play() {

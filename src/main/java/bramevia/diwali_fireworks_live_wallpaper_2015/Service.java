@@ -376,17 +376,17 @@ public class Service extends WallpaperService {
 						Rocket rocket = drops.get(i);
 						if (rocket.visible) {
 
-							rocket.countDown();
+							rocket.rise();
 							rocket.play();
 
 							dropPaint.setAlpha(rocket.alpha);
 							canvas.drawBitmap(dropBitmap, rocket.startX,
-									rocket.fuse + 5, dropPaint);
+									rocket.currentY + 5, dropPaint);
 
-							// The rocket bursts once its fuse, less half its speed, drops below
-							// its y. The burst is a HeartFirework placed 10 px left of the
+							// The rocket bursts once its currentY, less half its speed, drops
+							// below its y. The burst is a HeartFirework placed 10 px left of the
 							// rocket's x.
-							if (rocket.fuse - rocket.speed / 2 < rocket.y) {
+							if (rocket.currentY - rocket.speed / 2 < rocket.y) {
 								rocket.release();
 								rocket.alpha = 0;
 								rocket.visible = false;
@@ -466,12 +466,12 @@ public class Service extends WallpaperService {
 						Spark spark = stars.get(i);
 						spark.update();
 
-						// Fading happens only while age is 51 to 107. The direction sets the rate:
+						// Fading happens only while age is 51 to 107. The kind sets the rate:
 						// one step of 25.5, a tenth of the 255 alpha range, on every 2nd, 3rd, 4th
 						// or 5th age value.
 						if (spark.age < 18 + 90 && spark.age > 50) {
 
-							switch (spark.direction) {
+							switch (spark.kind) {
 							case 0:
 								if (spark.age % 2 == 0) {
 									spark.alpha -= 25.5;
@@ -513,9 +513,8 @@ public class Service extends WallpaperService {
 
 						sparkPaint.setAlpha((int) spark.alpha);
 
-						// direction indexes the four-element starBitmaps, so it must stay in 0 to
-						// 3.
-						canvas.drawBitmap(starBitmaps[spark.direction], spark.x
+						// kind indexes the four-element starBitmaps, so it must stay in 0 to 3.
+						canvas.drawBitmap(starBitmaps[spark.kind], spark.x
 								- 10, spark.y - 10, sparkPaint);
 
 					}

@@ -13,7 +13,7 @@ public class Spark {
     private double dy;
     private int originX;
     private int originY;
-    public int direction;
+    public int kind;
 
     public Spark(int x, int y) {
         age = 0;
@@ -21,17 +21,17 @@ public class Spark {
 
         reset(x, y, 225);
 
-        direction = (new Random()).nextInt(4);
+        kind = (new Random()).nextInt(4);
     }
 
     public void update() {
-        if (direction == 3) {
+        if (kind == 3) {
             age += 5;
-        } else if (direction == 2) {
+        } else if (kind == 2) {
             age += 4;
-        } else if (direction == 1) {
+        } else if (kind == 1) {
             age += 3;
-        } else if (direction == 0) {
+        } else if (kind == 0) {
             age += 2;
         }
 
